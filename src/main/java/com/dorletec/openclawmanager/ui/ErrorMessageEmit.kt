@@ -1,0 +1,15 @@
+package com.dorletec.openclawmanager.ui
+
+import com.dorletec.openclawmanager.data.repository.GatewayRepository
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+/**
+ * Forwards the given repository's error messages until that flow ends or this is cancelled.
+ */
+private suspend fun FlowCollector<Any?>.emitErrorMessage(
+    repo: GatewayRepository
+) {
+    emitAll(repo.errorMessage)
+}
