@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.emitAll
 /**
  * Forwards the given repository's chat messages; the untyped collector loses the element type.
  */
-private suspend fun FlowCollector<Any?>.emitChatMessages(
+internal suspend fun FlowCollector<Any?>.emitChatMessages(
     repo: GatewayRepository
 ) {
     emitAll(repo.chatMessages)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.emitAll
 /**
  * Forwards chat-send errors from only the given repository, until cancelled or its flow ends.
  */
-private suspend fun FlowCollector<Any?>.emitChatSendError(
+internal suspend fun FlowCollector<Any?>.emitChatSendError(
     repo: GatewayRepository
 ) {
     emitAll(repo.chatSendError)

@@ -4,4 +4,4 @@ import com.dorletec.openclawmanager.data.remote.ClawHubSkillItem
 import com.dorletec.openclawmanager.data.remote.searchClawHubSkills
 
 /** 在 ClawHub 中搜索技能，返回 Result */
-private suspend fun searchClawHubResult(query: String): Result<List<ClawHubSkillItem>> = searchClawHubSkills(query, 20)
+internal suspend fun searchClawHubResult(query: String): Result<List<ClawHubSkillItem>> = searchClawHubSkills(query, 20)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.emitAll
  * Forwards every config-set error from the given repository; the untyped collector loses the
  * element type.
  */
-private suspend fun FlowCollector<Any?>.emitConfigSetError(
+internal suspend fun FlowCollector<Any?>.emitConfigSetError(
     repo: GatewayRepository
 ) {
     emitAll(repo.configSetError)

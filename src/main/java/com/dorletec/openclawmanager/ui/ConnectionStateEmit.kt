@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /** flatMapLatest 的转换：发出当前 repository 的指定 flow */
-private suspend fun FlowCollector<Any?>.emitConnectionState(
+internal suspend fun FlowCollector<Any?>.emitConnectionState(
     repo: GatewayRepository
 ) {
     // Suspends until this repository's flow completes; cancelling it, as flatMapLatest does,

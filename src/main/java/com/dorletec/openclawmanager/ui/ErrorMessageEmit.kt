@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.emitAll
 /**
  * Forwards the given repository's error messages until that flow ends or this is cancelled.
  */
-private suspend fun FlowCollector<Any?>.emitErrorMessage(
+internal suspend fun FlowCollector<Any?>.emitErrorMessage(
     repo: GatewayRepository
 ) {
     emitAll(repo.errorMessage)

@@ -3,6 +3,6 @@ package com.dorletec.openclawmanager.ui
 /**
  * A null token clears the stored auth token; other fields keep their values.
  */
-private class SetAuthTokenUpdate(private val token: String?) : (MainViewModel.GatewayProfile) -> MainViewModel.GatewayProfile {
+internal class SetAuthTokenUpdate(private val token: String?) : (MainViewModel.GatewayProfile) -> MainViewModel.GatewayProfile {
     override fun invoke(it: MainViewModel.GatewayProfile) = it.copy(authToken = token)
 }

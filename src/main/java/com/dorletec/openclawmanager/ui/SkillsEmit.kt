@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.emitAll
 /**
  * Forwards the given repository's skills until that flow ends or this is cancelled.
  */
-private suspend fun FlowCollector<Any?>.emitSkills(
+internal suspend fun FlowCollector<Any?>.emitSkills(
     repo: GatewayRepository
 ) {
     emitAll(repo.skills)

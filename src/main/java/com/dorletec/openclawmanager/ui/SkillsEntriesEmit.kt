@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.emitAll
 /**
  * Forwards skill entries from only the given repository; values are emitted untyped as Any?.
  */
-private suspend fun FlowCollector<Any?>.emitSkillsEntries(
+internal suspend fun FlowCollector<Any?>.emitSkillsEntries(
     repo: GatewayRepository
 ) {
     emitAll(repo.skillsEntries)

@@ -6,4 +6,4 @@ import com.dorletec.openclawmanager.data.remote.fetchTopClawHubDownloads
 /**
  * Asks for at most 15 entries; failures arrive as a failed Result.
  */
-private suspend fun fetchTopClawHubResult(): Result<List<ClawHubSkillItem>> = fetchTopClawHubDownloads(15)
+internal suspend fun fetchTopClawHubResult(): Result<List<ClawHubSkillItem>> = fetchTopClawHubDownloads(15)
