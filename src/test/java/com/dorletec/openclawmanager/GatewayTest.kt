@@ -53,7 +53,7 @@ class GatewayTest {
         assertEquals("Token 不匹配或缺失", ConnectErrorHelper.toChinese(tokenError.message, viewModel.lastConnectErrorCode.value).first)
         viewModel.setGatewayUrl("ws://127.0.0.1:1")
         viewModel.connect()
-        val deadError = viewModel.connectionState.await { it is ConnectionState.Error } as ConnectionState.Error
+        val deadError = viewModel.connectionState.await { it is ConnectionState.Error && it.code == null } as ConnectionState.Error
         assertEquals("无法连接到 gateway", ConnectErrorHelper.toChinese(deadError.message, null).first)
     }
 

@@ -33,7 +33,9 @@ class GatewayClient(
     private val token = token?.takeIf { it.isNotBlank() }
     private val gson = Gson()
     private val pending = ConcurrentHashMap<String, CompletableDeferred<JsonElement>>()
-    private var socket: WebSocket? = null
+    @Volatile private var socket: WebSocket? = null
+
+    @Volatile private var listener: Listener? = null
 
     private val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Disconnected)
     val connectionState = _connectionState.asStateFlow()
@@ -51,12 +53,13 @@ class GatewayClient(
             _connectionState.value = ConnectionState.Error(e.toString())
             return
         }
-        socket = http.newWebSocket(request, Listener())
+        socket = http.newWebSocket(request, Listener().also { listener = it })
     }
 
     fun disconnect() {
         socket?.close(1000, null)
         socket = null
+        listener = null
         failPending(GatewayException("UNAVAILABLE", "disconnected"))
         _connectionState.value = ConnectionState.Disconnected
     }
@@ -74,42 +77,42 @@ class GatewayClient(
         return result
     }
 
-    private fun handshake(ws: WebSocket, challenge: ConnectChallengePayload) {
-        val client = ConnectClient()
-        val role = "operator"
-        val scopes = listOf("operator.read", "operator.write", "operator.admin")
-        val signedAt = System.currentTimeMillis()
-        val payload = listOf("v2", identity.id, client.id, client.mode, role, scopes.joinToString(","), signedAt, token.orEmpty(), challenge.nonce)
-            .joinToString("|")
-        val params = mapOf(
-            "minProtocol" to 3,
-            "maxProtocol" to 3,
-            "client" to client,
-            "role" to role,
-            "scopes" to scopes,
-            "auth" to ConnectAuth(token),
-            "device" to ConnectDevice(identity.id, identity.publicKey, identity.sign(payload), signedAt, challenge.nonce),
-        )
-        send(ws, "connect", params).invokeOnCompletion { error ->
-            if (ws !== socket) return@invokeOnCompletion
-            if (error == null) {
-                _connectionState.value = ConnectionState.Connected
-            } else {
-                val e = error as? GatewayException
-                val requestId = e?.details?.get("requestId")?.takeIf { it.isJsonPrimitive }?.asString
-                _connectionState.value = ConnectionState.Error(error.message ?: error.toString(), e?.code, requestId)
-                ws.close(1000, null)
-            }
-        }
-    }
-
     private fun failPending(error: Throwable) {
         pending.keys.toList().forEach { pending.remove(it)?.completeExceptionally(error) }
     }
 
     private inner class Listener : WebSocketListener() {
+        private fun handshake(ws: WebSocket, challenge: ConnectChallengePayload) {
+            val client = ConnectClient()
+            val role = "operator"
+            val scopes = listOf("operator.read", "operator.write", "operator.admin")
+            val signedAt = System.currentTimeMillis()
+            val payload = listOf("v2", identity.id, client.id, client.mode, role, scopes.joinToString(","), signedAt, token.orEmpty(), challenge.nonce)
+                .joinToString("|")
+            val params = mapOf(
+                "minProtocol" to 3,
+                "maxProtocol" to 3,
+                "client" to client,
+                "role" to role,
+                "scopes" to scopes,
+                "auth" to ConnectAuth(token),
+                "device" to ConnectDevice(identity.id, identity.publicKey, identity.sign(payload), signedAt, challenge.nonce),
+            )
+            send(ws, "connect", params).invokeOnCompletion { error ->
+                if (listener !== this@Listener) return@invokeOnCompletion
+                if (error == null) {
+                    _connectionState.value = ConnectionState.Connected
+                } else {
+                    val e = error as? GatewayException
+                    val requestId = e?.details?.get("requestId")?.takeIf { it.isJsonPrimitive }?.asString
+                    _connectionState.value = ConnectionState.Error(error.message ?: error.toString(), e?.code, requestId)
+                    ws.close(1000, null)
+                }
+            }
+        }
+
         override fun onMessage(webSocket: WebSocket, text: String) {
-            if (webSocket !== socket) return
+            if (listener !== this) return
             val frame = JsonParser.parseString(text).asJsonObject
             val payload = frame["payload"]
             when (frame["type"]?.asString) {
@@ -141,12 +144,12 @@ class GatewayClient(
             webSocket.close(code, null)
         }
 
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = closed(webSocket, GatewayException("UNAVAILABLE", "closed: $code $reason"))
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = closed(GatewayException("UNAVAILABLE", "closed: $code $reason"))
 
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = closed(webSocket, t)
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = closed(t)
 
-        private fun closed(webSocket: WebSocket, error: Throwable) {
-            if (webSocket !== socket) return
+        private fun closed(error: Throwable) {
+            if (listener !== this) return
             failPending(error)
             if (_connectionState.value !is ConnectionState.Error) {
                 _connectionState.value = if (error is GatewayException) ConnectionState.Disconnected else ConnectionState.Error(error.toString())
