@@ -56,10 +56,10 @@ class MainActivityTest {
     @Test
     fun addressAndTokenSurviveRestart() {
         clickText("同意")
-        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("ws://10.0.0.9:18789")
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("ws://127.0.0.1:18789")
         rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("secret")
         val restarted = restartedViewModel()
-        assertEquals("ws://10.0.0.9:18789", restarted.gatewayUrl.value)
+        assertEquals("ws://127.0.0.1:18789", restarted.gatewayUrl.value)
         assertEquals("secret", restarted.authToken.value)
     }
 

@@ -157,16 +157,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun sendChatMessage(text: String) = activeRepository.value.sendChat(text.trim())
 
     /** 已连接时从 gateway 重新拉取当前龙虾的对话记录（本地不保存对话）。 */
-    fun restoreChatMessages() {
-        val repository = activeRepository.value
-        if (repository.connectionState.value is ConnectionState.Connected) {
-            repository.scope.launch { runCatching { repository.refreshChatHistory() } }
-        }
+    fun restoreChatMessages() = onActive {
+        if (connectionState.value is ConnectionState.Connected) runCatching { refreshChatHistory() }
     }
 
-    fun refreshStatus() = activeRepository.value.let { repository ->
-        repository.scope.launch { runCatching { ConnectRefreshStatus(repository)() } }
-    }
+    fun refreshStatus() = onActive { runCatching { ConnectRefreshStatus(this)() } }
 
     fun setPrimaryModel(model: String) = onActive { setPrimaryModel(model) }
 
