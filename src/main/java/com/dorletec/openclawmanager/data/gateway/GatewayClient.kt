@@ -150,7 +150,7 @@ class GatewayClient(
 
         private fun closed(error: Throwable) {
             if (listener !== this) return
-            failPending(error)
+            failPending(error as? GatewayException ?: GatewayException("UNAVAILABLE", error.toString()))
             if (_connectionState.value !is ConnectionState.Error) {
                 _connectionState.value = if (error is GatewayException) ConnectionState.Disconnected else ConnectionState.Error(error.toString())
             }

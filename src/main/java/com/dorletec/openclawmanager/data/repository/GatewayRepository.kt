@@ -209,11 +209,10 @@ class GatewayRepository(
         _configSetError.value = null
         try {
             call("config.patch", mapOf("raw" to gson.toJson(patch), "baseHash" to configHash))
+            refresh()
         } catch (e: GatewayException) {
             _configSetError.value = "配置保存失败：${e.message}"
-            return
         }
-        refresh()
     }
 
     private fun modelPatch(model: String) = mapOf("agents" to mapOf("defaults" to mapOf("model" to mapOf("primary" to model))))
