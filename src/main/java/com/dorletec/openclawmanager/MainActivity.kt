@@ -19,6 +19,7 @@ class MainActivity : ComponentActivity() {
 
     companion object {
         private const val TAG = "OpenClawCrash"
+        private var crashHandlerInstalled = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -27,7 +28,7 @@ class MainActivity : ComponentActivity() {
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         // Wraps the previous default handler instead of replacing it, so the platform's normal
         // crash handling still runs after this logging.
-        Thread.setDefaultUncaughtExceptionHandler { t, e ->
+        if (!crashHandlerInstalled) Thread.setDefaultUncaughtExceptionHandler { t, e ->
             Log.e(TAG, "Uncaught exception: ${e.javaClass.simpleName} ${e.message}", e)
             if (e is ArrayIndexOutOfBoundsException) {
                 Log.e(TAG, "ArrayIndexOutOfBounds: length/index in message; lastSelectedTab=${CrashLogState.lastSelectedTab}, chatMessagesSize=${CrashLogState.chatMessagesSize}")
@@ -40,6 +41,7 @@ class MainActivity : ComponentActivity() {
             // logging.
             defaultHandler?.uncaughtException(t, e)
         }
+        crashHandlerInstalled = true
         enableEdgeToEdge()
         // Runs before setContent, so analytics is ready before the first screen when consent was
         // stored earlier.
