@@ -1,5 +1,3 @@
-@file:JvmName("MainViewModelKt")
-
 package com.dorletec.openclawmanager.ui
 
 import android.app.Application
