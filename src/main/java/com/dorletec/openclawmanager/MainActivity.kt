@@ -13,7 +13,6 @@ import com.dorletec.openclawmanager.di.MainViewModelFactory
 import com.dorletec.openclawmanager.ui.MainScreen
 import com.dorletec.openclawmanager.ui.MainViewModel
 import com.dorletec.openclawmanager.ui.theme.OpenClawManagerTheme
-import kotlin.text.take
 
 class MainActivity : ComponentActivity() {
 
@@ -32,10 +31,9 @@ class MainActivity : ComponentActivity() {
             Log.e(TAG, "Uncaught exception: ${e.javaClass.simpleName} ${e.message}", e)
             if (e is ArrayIndexOutOfBoundsException) {
                 Log.e(TAG, "ArrayIndexOutOfBounds: length/index in message; lastSelectedTab=${CrashLogState.lastSelectedTab}, chatMessagesSize=${CrashLogState.chatMessagesSize}")
-                val stackTrace = e.stackTraceToString()
                 // Only the first 800 characters of the trace go here; the full trace is already
                 // attached to the first log line above.
-                Log.e(TAG, "Stack: ${stackTrace.take(800)}")
+                Log.e(TAG, "Stack: ${e.stackTraceToString().take(800)}")
             }
             // Null when no earlier handler was installed; in that case handling ends after
             // logging.

@@ -482,7 +482,7 @@ fun MainScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
     }
 }
 
-private fun copyToClipboard(context: android.content.Context, text: String) {
+private fun copyToClipboard(context: Context, text: String) {
     // If the clipboard service is not a ClipboardManager, the copy quietly does nothing.
     val clip = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
     // "OpenClaw" is only the clip label; the copied content is the text argument.
