@@ -7,13 +7,12 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-/** ClawHub 上的一个技能；列表带下载量，搜索结果带相关度。 */
+/** ClawHub 上的一个技能；列表带下载量。 */
 data class ClawHubSkillItem(
     val slug: String,
     val displayName: String,
     val summary: String?,
     val downloads: Long? = null,
-    val score: Double? = null,
 )
 
 /** ClawHub 地址；系统属性 clawhub.baseUrl 可改指其它服务。 */
@@ -43,7 +42,6 @@ private suspend fun clawHubGet(path: String, listKey: String, vararg query: Pair
                     item["displayName"]?.asString ?: slug,
                     item["summary"]?.takeIf { s -> !s.isJsonNull }?.asString,
                     item.getAsJsonObject("stats")?.get("downloads")?.asLong,
-                    item["score"]?.asDouble,
                 )
             }
         }
