@@ -134,12 +134,15 @@ class GatewayRepository(
         _skills.value = parseList(call("skills.status").asJsonObject["skills"])
     }
 
+    /** 回复进行中或加载期间列表已变时不覆盖。 */
     suspend fun refreshChatHistory() {
+        val shown = _chatMessages.value
         val result = call("chat.history", mapOf("sessionKey" to chatSessionKey, "limit" to 200)).asJsonObject
-        _chatMessages.value = result.getAsJsonArray("messages").map {
+        val history = result.getAsJsonArray("messages").map {
             val message = it.asJsonObject
             ChatMessage(message["role"].asString, extractDisplayText(message["content"]))
         }
+        if (!_agentRunInProgress.value) _chatMessages.compareAndSet(shown, history)
     }
 
     /** 设置主模型（provider/model）。 */
